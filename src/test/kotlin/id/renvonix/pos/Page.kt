@@ -78,7 +78,7 @@ class Page {
     fun listen() = send("EscposBluetooth", "addListener", JSONObject().put("eventName", "connectionChange"))
 
     fun events(listener: String) =
-        answers.filter { it.getString("callbackId") == listener }.map { it.getJSONObject("data").toString() }
+        answers.filter { it.getString("callbackId") == listener }.map { it.data }
 }
 
 /** What an answer carries: the data of a resolved call, or {message, ...} of a rejected one. */
