@@ -1,7 +1,5 @@
 package id.renvonix.pos
 
-import android.Manifest.permission.BLUETOOTH_CONNECT
-import android.Manifest.permission.BLUETOOTH_SCAN
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
@@ -16,7 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import stubs.BlePrinterGatt
@@ -31,8 +28,7 @@ class BlePrintingTest {
     private val other = UUID.fromString("0000aa01-0000-1000-8000-00805f9b34fb")
 
     @Before
-    fun allowBluetooth() =
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
+    fun allowBluetooth() = page.allowBluetooth()
 
     /** A BLE printer at [address] with one service holding [characteristics] (UUID to properties). */
     private fun printer(address: String, vararg characteristics: Pair<UUID, Int>): () -> BlePrinterGatt {

@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,7 +18,6 @@ class BluetoothStateTest {
 
     private val page = Page()
     private val adapter = BluetoothAdapter.getDefaultAdapter()
-    private val app = shadowOf(RuntimeEnvironment.getApplication())
 
     private fun printer(address: String, name: String?) =
         adapter.getRemoteDevice(address).also { shadowOf(it).setName(name) }
@@ -40,7 +38,7 @@ class BluetoothStateTest {
         val request = page.waitFor { activity.lastRequestedPermission }
         assertEquals(setOf(BLUETOOTH_CONNECT, BLUETOOTH_SCAN), request.requestedPermissions.toSet())
 
-        app.grantPermissions(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
+        page.allowBluetooth()
         page.app.get().onRequestPermissionsResult(
             request.requestCode, request.requestedPermissions, IntArray(2) { PERMISSION_GRANTED })
         assertEquals("{\"granted\":true}", page.answer(id).data)
@@ -51,7 +49,7 @@ class BluetoothStateTest {
     fun listPairedGivesTheBondedPrintersOnceAllowed() {
         assertEquals("Izin Bluetooth belum diberikan", page.printer("listPaired").message)
 
-        app.grantPermissions(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
+        page.allowBluetooth()
         shadowOf(adapter).setBondedDevices(setOf(printer("00:11:22:33:44:01", "RPP02N"), printer("00:11:22:33:44:02", null)))
         val devices = JSONObject(page.printer("listPaired").data).getJSONArray("devices")
         assertEquals(
@@ -66,7 +64,7 @@ class BluetoothStateTest {
         assertEquals("Bluetooth belum aktif", page.printer("scanBle").message)
 
         shadowOf(adapter).setEnabled(true)
-        app.grantPermissions(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
+        page.allowBluetooth()
         val id = page.send("EscposBluetooth", "scanBle", JSONObject().put("durationMs", 2000))
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         val callback = page.waitFor(idle = false) { scanner.scanCallbacks.firstOrNull() }

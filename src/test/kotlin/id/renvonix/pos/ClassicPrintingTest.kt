@@ -1,7 +1,5 @@
 package id.renvonix.pos
 
-import android.Manifest.permission.BLUETOOTH_CONNECT
-import android.Manifest.permission.BLUETOOTH_SCAN
 import android.bluetooth.BluetoothSocket
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -9,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,7 +17,7 @@ class ClassicPrintingTest {
 
     @Test
     fun printsAJobOverSpp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
+        page.allowBluetooth()
         val listener = page.listen()
         assertEquals("{\"connected\":true}", page.printer("connect", classic).data)
         val connected = """{"connected":true,"address":"00:11:22:33:44:55","transport":"classic"}"""

@@ -1,7 +1,5 @@
 package id.renvonix.pos
 
-import android.Manifest.permission.BLUETOOTH_CONNECT
-import android.Manifest.permission.BLUETOOTH_SCAN
 import android.bluetooth.BluetoothAdapter
 import org.json.JSONObject
 import org.junit.After
@@ -11,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -35,8 +32,8 @@ class NetPrintingTest {
         val listener = page.listen()
         assertEquals("{\"connected\":true}", page.printer("connect", net).data)
         val received = printer.accept().getInputStream()
-        val address = "127.0.0.1:${printer.localPort}"
-        assertEquals("""{"connected":true,"address":"$address","transport":"net"}""", page.printer("status").data)
+        val connected = """{"connected":true,"address":"127.0.0.1:${printer.localPort}","transport":"net"}"""
+        assertEquals(connected, page.printer("status").data)
 
         assertEquals("{\"ok\":true}", write(Base64.getEncoder().encodeToString(job)).data)
         assertArrayEquals(job, received.readNBytes(job.size))
@@ -44,9 +41,7 @@ class NetPrintingTest {
         page.printer("disconnect")
         assertEquals(-1, received.read())
         assertEquals("{\"connected\":false}", page.printer("status").data)
-        assertEquals(
-            listOf("""{"connected":true,"address":"$address","transport":"net"}""", "{\"connected\":false}"),
-            page.events(listener))
+        assertEquals(listOf(connected, "{\"connected\":false}"), page.events(listener))
     }
 
     @Test
@@ -66,7 +61,7 @@ class NetPrintingTest {
     fun closingTheAppStopsTheScanAndClosesTheConnection() {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
+        page.allowBluetooth()
         page.send("EscposBluetooth", "scanBle")
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         page.waitFor(idle = false) { scanner.scanCallbacks.firstOrNull() }

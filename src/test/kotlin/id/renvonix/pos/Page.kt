@@ -1,5 +1,7 @@
 package id.renvonix.pos
 
+import android.Manifest.permission.BLUETOOTH_CONNECT
+import android.Manifest.permission.BLUETOOTH_SCAN
 import android.content.pm.PackageInfo
 import android.os.Looper
 import com.getcapacitor.MessageHandler
@@ -7,6 +9,7 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginResult
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
@@ -73,6 +76,10 @@ class Page {
 
     fun printer(methodName: String, options: JSONObject = JSONObject()) =
         call("EscposBluetooth", methodName, options)
+
+    /** Grants the Bluetooth permissions of the bt12 alias, as the user would. */
+    fun allowBluetooth() =
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
 
     /** Adds the page's connectionChange listener; [events] reads what it heard. */
     fun listen() = send("EscposBluetooth", "addListener", JSONObject().put("eventName", "connectionChange"))
