@@ -127,6 +127,7 @@ class EscposBluetoothPlugin : Plugin() {
      * This handler posts the scan timeout on the main thread.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
+    private val scanTimeout = Runnable { finishScan(null) }
 
     // ---- Izin ----
 
@@ -230,6 +231,7 @@ class EscposBluetoothPlugin : Plugin() {
         val s = a.bluetoothLeScanner
             ?: return call.reject("Perangkat tidak mendukung BLE scan")
 
+        finishScan(null)
         stopScanQuietly()
         scanResults.clear()
         scanCall = call
@@ -266,7 +268,8 @@ class EscposBluetoothPlugin : Plugin() {
 
         // Berhenti otomatis setelah durasi (default 6 detik).
         val duration = (call.getInt("durationMs") ?: 6000).coerceIn(1000, 30000)
-        mainHandler.postDelayed({ finishScan(null) }, duration.toLong())
+        mainHandler.removeCallbacks(scanTimeout)
+        mainHandler.postDelayed(scanTimeout, duration.toLong())
     }
 
     @SuppressLint("MissingPermission")
@@ -400,19 +403,30 @@ class EscposBluetoothPlugin : Plugin() {
         try {
             // Socket attempts run in order: secure SPP, then insecure SPP, then createRfcommSocket
             // via reflection on channel 1. Each attempt is tried only if the previous one threw.
-            return device.createRfcommSocketToServiceRecord(SPP_UUID).also { it.connect() }
+            return device.createRfcommSocketToServiceRecord(SPP_UUID).also { connectOrClose(it) }
         } catch (e: Exception) {
             try {
                 return device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
-                    .also { it.connect() }
+                    .also { connectOrClose(it) }
             } catch (e2: Exception) {
                 // Fallback reflection (channel 1).
                 val m = device.javaClass.getMethod(
                     "createRfcommSocket",
                     Int::class.javaPrimitiveType
                 )
-                return (m.invoke(device, 1) as BluetoothSocket).also { it.connect() }
+                return (m.invoke(device, 1) as BluetoothSocket).also { connectOrClose(it) }
             }
+        }
+    }
+
+    /** A socket whose connect throws is closed before the exception goes on. */
+    @SuppressLint("MissingPermission")
+    private fun connectOrClose(s: BluetoothSocket) {
+        try {
+            s.connect()
+        } catch (e: Exception) {
+            try { s.close() } catch (_: Exception) {}
+            throw e
         }
     }
 
@@ -734,7 +748,7 @@ class EscposBluetoothPlugin : Plugin() {
         gatt = null
         writeChar = null
         bleChunkSize = DEFAULT_BLE_CHUNK
-        writeQueue = null
+        failPendingWrite("Koneksi BLE ditutup")
     }
 
     private fun closeNetQuietly() {

@@ -60,7 +60,10 @@ class BlePrintingTest {
         assertEquals(setOf(preferred), gatt().written.map { it.first }.toSet())
         assertArrayEquals(job, gatt().written.map { it.second }.reduce(ByteArray::plus))
 
-        page.printer("disconnect")
+        // Disconnecting while a job is still sending settles the job.
+        val cut = write(job)
+        page.answer(page.send("EscposBluetooth", "disconnect"), idle = false)
+        assertEquals("Koneksi BLE ditutup", page.answer(cut).message)
         assertTrue(gatt().isClosed)
         assertEquals(listOf(connected, "{\"connected\":false}"), page.events(listener))
     }

@@ -65,7 +65,10 @@ class BluetoothStateTest {
 
         shadowOf(adapter).setEnabled(true)
         page.allowBluetooth()
+        val earlier = page.send("EscposBluetooth", "scanBle")
         val id = page.send("EscposBluetooth", "scanBle", JSONObject().put("durationMs", 2000))
+        // A new scan ends the earlier one, which gets what it found so far.
+        assertEquals("{\"devices\":[]}", page.answer(earlier, idle = false).data)
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         val callback = page.waitFor(idle = false) { scanner.scanCallbacks.firstOrNull() }
         val named = printer("00:11:22:33:44:03", "MTP-II")
